@@ -83,8 +83,8 @@ object UpdateMsg {
         case 1 => // ORIGIN
           hasPathInfo = true
           origin = cb.readUnsignedByte match {
-            case 1 => BGPRoute.Origin.IGP
-            case 2 => BGPRoute.Origin.EGP
+            case 0 => BGPRoute.Origin.IGP
+            case 1 => BGPRoute.Origin.EGP
             case _ => BGPRoute.Origin.Incomplete
           }
         case 2 => // AS_PATH
@@ -109,7 +109,7 @@ object UpdateMsg {
           val na = new Array[Byte](4)
           val asn = (if (asn4) cb.readUnsignedInt else cb.readUnsignedShort)
           cb.readBytes(na)
-          aggregator = Some(Aggregator(asn = asn,
+          aggregator = Some(Aggregator(as = asn,
             ip = InetAddress.getByAddress(na)))
         case 8 => // COMMUNITY
           hasPathInfo = true

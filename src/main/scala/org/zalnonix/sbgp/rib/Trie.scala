@@ -153,8 +153,8 @@ class Trie[T] {
     }
 
     def remove(quads: Quads, plen: Int, iplen: Int, idx: Int = 0): Boolean = {
-      if (iplen >= 4 && children(quads.q(idx)) != null)
-        children(quads.q(idx)).remove(quads, plen, iplen - 4, idx + 1)
+      if (iplen >= 4)
+        children(quads.q(idx)) != null && children(quads.q(idx)).remove(quads, plen, iplen - 4, idx + 1)
       else if (iplen > 0) {
         var downcount = false
         for (i <- (quads.q(idx).asInstanceOf[Int] to quads.upper.asInstanceOf[Int])) {

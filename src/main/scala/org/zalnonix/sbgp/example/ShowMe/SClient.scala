@@ -2,10 +2,10 @@ package org.zalnonix.sbgp.example.ShowMe;
 
 import java.net.{InetSocketAddress, Inet4Address}
 
-import org.zalnonix.sbgp.bgp.{Update2Route, BGPConnection, OpenMsg, NotificationMsg, UpdateMsg}
+import org.zalnonix.sbgp.bgp.{Update2Route, BGPConnection, Capabilities, OpenMsg, NotificationMsg, UpdateMsg}
 import org.zalnonix.sbgp.rib.{BGPRoute, BGPRouteRIB}
 
-class SClient(myASN:Long, myRouterId:Inet4Address, peerASN:Long, peerAddress:InetSocketAddress) extends BGPConnection("peer", myASN, myRouterId, peerASN, peerAddress) with Update2Route {
+class SClient(myASN:Long, myRouterId:Inet4Address, peerASN:Long, peerAddress:InetSocketAddress) extends BGPConnection("peer", myASN, myRouterId, peerASN, peerAddress, capabilities = Some(new Capabilities(true, true, true))) with Update2Route {
   // create a Routing information base
   val rib = new BGPRouteRIB()
 
