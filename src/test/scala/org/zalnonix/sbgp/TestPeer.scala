@@ -11,8 +11,8 @@ import org.zalnonix.sbgp.bgp.OpenMsg
  * answers with its own OPEN (AS 65002, IPv4, IPv6 and 4-byte AS) and a KEEPALIVE, and then writes
  * the frames a test hands it.
  */
-class TestPeer(holdTime: Int = 90) {
-  val server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+class TestPeer(holdTime: Int = 90, port: Int = 0) {
+  val server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
   server.setSoTimeout(5000)
   val address = new InetSocketAddress(server.getInetAddress, server.getLocalPort)
   private var socket: Socket = null

@@ -86,8 +86,8 @@ class BGPFSM(val conn: BGPConnection) extends SimpleChannelHandler {
 				// Got a keepalive, so all is good
 				holdTimer.cancel()
 				// Every keepalive restarts the full hold period. If none arrives in time,
-				// holdTimerExpired notifies the peer and closes.
-				holdTimer.oneshot(negotiatedHoldTime)
+				// holdTimerExpired notifies the peer and closes. A hold time of 0 runs no hold timer.
+				if (negotiatedHoldTime > 0) holdTimer.oneshot(negotiatedHoldTime)
 			} else if (msg.isInstanceOf[OpenMsg] && state == OpenSent) {
 				val open = msg.asInstanceOf[OpenMsg]
 				state = Established
@@ -103,9 +103,12 @@ class BGPFSM(val conn: BGPConnection) extends SimpleChannelHandler {
 				// Both sides use the smaller hold time. For example, 180 against 90 gives 90, so
 				// keepalives go out every 30.
 				negotiatedHoldTime = if (holdTime < open.holdTime) holdTime else open.holdTime
-				// Set a keepalive for every 1/3 of the negotiated hold time
-				keepaliveTimer.interval(0.1, negotiatedHoldTime / 3.0)
-				holdTimer.oneshot(negotiatedHoldTime)
+				// Set a keepalive for every 1/3 of the negotiated hold time; 0 means no hold timer
+				// and only the one keepalive that confirms the peer's OPEN
+				if (negotiatedHoldTime > 0) {
+					keepaliveTimer.interval(0.1, negotiatedHoldTime / 3.0)
+					holdTimer.oneshot(negotiatedHoldTime)
+				} else keepaliveTimer.oneshot(0.1)
 				conn.onEstablished(open)
 			} else if (msg.isInstanceOf[UpdateMsg] && state == Established) {
 				conn.onUpdate(msg.asInstanceOf[UpdateMsg])
@@ -146,9 +149,12 @@ class BGPFSM(val conn: BGPConnection) extends SimpleChannelHandler {
 		e.getChannel().close()
 		e.getCause match {
 			// A closed channel is recorded as NotConnected. Any other cause is rethrown after the
-			// channel is closed.
+			// channel is closed; a failed reconnect attempt never connects, so no disconnect re-arms
+			// the reconnect timer and it is re-armed here.
 			case closed: ClosedChannelException => state = NotConnected
-			case _ => throw e.getCause
+			case _ =>
+				if (state == ReconnectTimer) reconTimer.oneshot(conn.reconnectTimeout)
+				throw e.getCause
 		}
 	}
 

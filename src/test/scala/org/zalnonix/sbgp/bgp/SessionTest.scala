@@ -49,6 +49,16 @@ class SessionTest {
     conn.destroy()
   }
 
+  @Test def holdTimeZeroKeepsTheSession() {
+    val peer = new TestPeer(holdTime = 0)
+    val conn = connect(peer, reconnectTimeout = 1)
+    peer.accept()
+    assertEquals(4, peer.read()._1) // the KEEPALIVE that confirms the OPEN
+    Thread.sleep(500)
+    assertEquals((FSMState.Established, 0, null), (conn.state, conn.negotiatedHoldTime, errors.poll()))
+    conn.destroy()
+  }
+
   @Test def secondOpenIsABadMessageType() {
     val peer = new TestPeer()
     val conn = connect(peer)
@@ -74,6 +84,17 @@ class SessionTest {
     assertEquals((3, NotificationMsg.cease), (msgType, body(0).toInt))
     peer.server.setSoTimeout(2500)
     try { peer.accept(); fail("connected again after close()") } catch { case _: SocketTimeoutException => }
+    conn.destroy()
+  }
+
+  @Test def retriesAfterARefusedReconnect() {
+    val peer = new TestPeer()
+    val conn = connect(peer, reconnectTimeout = 1)
+    peer.accept()
+    peer.server.close()
+    peer.close()
+    Thread.sleep(1500) // the first reconnect is refused
+    new TestPeer(port = peer.address.getPort).accept()
     conn.destroy()
   }
 

@@ -165,7 +165,8 @@ object ShowMe {
   }
 
   def logToWin(msg : String) {
-    logWin.text += msg
+    // Peer callbacks log from network threads, so the append runs on the Swing thread.
+    Swing.onEDT { logWin.text += msg }
   }
 
   def logException(e : Throwable) {

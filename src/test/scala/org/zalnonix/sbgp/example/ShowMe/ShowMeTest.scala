@@ -17,11 +17,11 @@ class ShowMeTest {
     peer.send(2, update(Array(), path ++ attr(14, 0, 2, 1, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 32, 0x20, 1, 0xd, 0xb8),
       bytes(16, 10, 1)))
     assertTrue(eventually(ShowMe.ipv4cnt.text == "1" && ShowMe.ipv6cnt.text == "1"))
-    assertTrue(ShowMe.logWin.text.contains("Connection established"))
+    assertTrue(eventually(ShowMe.logWin.text.contains("Connection established")))
 
     peer.close()
     assertTrue(eventually(ShowMe.ipv4cnt.text == "0" && ShowMe.ipv6cnt.text == "0"))
-    assertTrue(ShowMe.logWin.text.contains("Connection broken"))
+    assertTrue(eventually(ShowMe.logWin.text.contains("Connection broken")))
     ShowMe.client.destroy()
   }
 }
