@@ -10,10 +10,7 @@ case class UpdateMsg(pathInfo: Option[PathInfo] = None,
  withdrawn: List[InetPrefix] = Nil,
  announced: List[InetPrefix] = Nil) extends BGPMsg {
   val msgType = 2.toByte
-  def getBody() = {
-    val ab = dynamicBuffer(BIG_ENDIAN, 10)
-    ab
-  }
+  def getBody() = dynamicBuffer(BIG_ENDIAN, 10)
   
 }
 

@@ -91,7 +91,7 @@ class Trie[T] {
      * This is consistent with equals, because equal nibble arrays have equal sums.
      */
     override def hashCode = {
-      quads.q.sum.asInstanceOf[Int] + prefixLen
+      quads.q.sum + prefixLen
     }
     override def toString =
       quads.q.mkString("-") + "/" + prefixLen + " -> " + data
