@@ -24,7 +24,7 @@ case class PathInfo(
     var str = "PathInfo(" + origin
     nexthop4.foreach(nexthop4 => str += " nh4=" + nexthop4)
     nexthop6.foreach(nexthop6 => str += " nh6=" + nexthop6)
-    nexthop6LinkLocal.foreach(nexthop6 => str += " nh6ll=" + nexthop6)
+    nexthop6LinkLocal.foreach(nexthop6LinkLocal => str += " nh6ll=" + nexthop6LinkLocal)
     med.foreach(med => str += " med=" + med)
     localPref.foreach(localPref => str += " localpref=" + localPref)
     if (atomicAggregate)
