@@ -78,6 +78,7 @@ class SessionTest {
     val start = System.currentTimeMillis
     peer.accept()
     assertTrue(System.currentTimeMillis - start >= 900)
+    assertTrue(eventually(conn.state == FSMState.Established)) // not closing while the peer's OPEN is handled
 
     conn.close()
     val (msgType, body) = peer.readSkippingKeepalives()
